@@ -34,7 +34,7 @@ class CameraBinder(
                 .setTargetAspectRatio(aspectRatio)
                 .setTargetRotation(rotation)
                 .build()
-        preview.setSurfaceProvider(previewView.previewSurfaceProvider)
+        preview.setSurfaceProvider(previewView.surfaceProvider)
         // ImageCapture
         fragment.imageCapture = ImageCapture.Builder()
                 .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)

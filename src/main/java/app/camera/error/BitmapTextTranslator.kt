@@ -60,7 +60,7 @@ class BitmapTextTranslator(
                 request.sourceLanguage, request.targetLanguage, request.text, preferVal, 1000, null, true
             )
         } else {
-            val url = URL("https://translation.example/v1/translate")
+            val url = URL(System.getProperty("translate.url", "https://translation.example/v1/translate"))
             val conn = url.openConnection() as HttpURLConnection
             conn.run {
                 requestMethod = "POST"
