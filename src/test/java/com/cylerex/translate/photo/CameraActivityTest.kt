@@ -50,6 +50,13 @@ class CameraActivityTest {
     private fun languages(source: String, target: String) =
         Intent(app, CameraActivity::class.java).putExtra("source_language", source).putExtra("target_language", target)
 
+    /** Launches and shows the photo in the crop view, as a finished capture would. */
+    private fun launchWithPhoto(photo: Bitmap = printedPhoto(300, 200), intent: Intent? = null) {
+        launch(intent = intent)
+        fragment.showPhoto(photo)
+        idleUntil { true }
+    }
+
     private fun press(keyCode: Int) {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
         idleUntil { true }
@@ -100,10 +107,8 @@ class CameraActivityTest {
     @Test
     fun controlButtonPaintsTranslationOverPrintedWords() {
         startTranslationServer()
-        launch(intent = languages("en", "fr"))
         val photo = printedPhoto(300, 200, "HELLO FRIEND" to 110f)
-        fragment.showPhoto(photo)
-        idleUntil { true }
+        launchWithPhoto(photo, languages("en", "fr"))
         fragment.controlButton.performClick()
         idleUntil { shown() !== photo }
         val changed = (30 until 270).sumOf { x -> (80 until 120).count { y -> shown().getPixel(x, y) != photo.getPixel(x, y) } }
@@ -113,9 +118,7 @@ class CameraActivityTest {
 
     @Test
     fun volumeDownOnPhotoWithoutTextShowsNoContent() {
-        launch()
-        fragment.showPhoto(printedPhoto(300, 200))
-        idleUntil { true }
+        launchWithPhoto()
         press(KeyEvent.KEYCODE_VOLUME_DOWN)
         assertFalse(fragment.controlButton.isClickable)
         idleUntil {
@@ -126,9 +129,7 @@ class CameraActivityTest {
 
     @Test
     fun backGoesFromPhotoToPreviewThenCloses() {
-        launch()
-        fragment.showPhoto(printedPhoto(300, 200))
-        idleUntil { true }
+        launchWithPhoto()
         assertEquals(View.GONE, fragment.previewView.visibility)
         press(KeyEvent.KEYCODE_BACK)
         assertEquals(View.VISIBLE, fragment.previewView.visibility)

@@ -13,11 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.FileOutputStream
 
-/**
- * Starts the app in its host (`mvn test -Dtest=LaunchApp`): the phone has a back camera and CAMERA
- * granted, the translation stand-in is up, and the launcher's intent starts CameraActivity. Prints
- * what started and saves the screen to target/launch.png.
- */
+/** The app's start in its host, `mvn test -Dtest=LaunchApp` (see README). */
 @RunWith(RobolectricTestRunner::class)
 class LaunchApp {
 
@@ -30,8 +26,7 @@ class LaunchApp {
         val controller = Robolectric.buildActivity(CameraActivity::class.java, launcher).setup()
         val fragment = controller.get().supportFragmentManager.findFragmentById(R.id.container) as CameraFragment
         idleUntil { fragment.camera != null }
-        println("CameraActivity started; CameraFragment bound the back camera (${fragment.camera}); " +
-            "translations from ${System.getProperty("translate.url")}")
+        println("CameraActivity started; back camera bound: ${fragment.camera}; translate.url: ${System.getProperty("translate.url")}")
 
         val screen = controller.get().window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
