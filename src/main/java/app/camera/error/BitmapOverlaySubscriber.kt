@@ -23,6 +23,7 @@ class BitmapOverlaySubscriber(
             // below.
             if (!emitter.isCancelled) {
                 emitter.onNext(bitmapResult)
+                emitter.onComplete()
             }
         } catch (ex: Exception) {
             if (!emitter.isCancelled) {

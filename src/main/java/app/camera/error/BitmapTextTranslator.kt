@@ -70,45 +70,47 @@ class BitmapTextTranslator(
                 defaultUseCaches = true
                 doOutput = true
             }
-            val outputStream = conn.outputStream
-            JSONObject().also {
-                it.put("to", request.targetLanguage)
-                it.put("text", request.text)
-                it.put("k", request.key)
-                // "from" is sent only when a source language is set.
-                if (null != request.sourceLanguage) {
-                    it.put("from", request.sourceLanguage)
+            val result = try {
+                val outputStream = conn.outputStream
+                JSONObject().also {
+                    it.put("to", request.targetLanguage)
+                    it.put("text", request.text)
+                    it.put("k", request.key)
+                    // "from" is sent only when a source language is set.
+                    if (null != request.sourceLanguage) {
+                        it.put("from", request.sourceLanguage)
+                    }
+                }.toString().also {
+                    outputStream.write(it.toByteArray())
+                    outputStream.flush()
+                    outputStream.close()
                 }
-            }.toString().also {
-                outputStream.write(it.toByteArray())
-                outputStream.flush()
-                outputStream.close()
+                // An HTTP error status makes inputStream throw, so the exception reaches the caller.
+                val inputStream = conn.inputStream
+                val jsonStr = inputStream.use { String(it.readBytes()) }
+                var code = 0
+                var message: String? = null
+                var resultObj: JSONObject? = null
+                // Absent fields keep their defaults: code 0 and message null. A missing "result" gives
+                // a null translation. A "result" without "text" throws.
+                JSONObject(jsonStr).also {
+                    if (it.has("code")) {
+                        code = it.getInt("code")
+                    }
+                    if (it.has("message")) {
+                        message = it.getString("message")
+                    }
+                    if (it.has("result")) {
+                        resultObj = it.getJSONObject("result")
+                    }
+                }
+                TranslationRequest.TranslationResult(
+                    request.sourceLanguage, request.targetLanguage, request.text, (resultObj)?.getString("text"), code,
+                    message, false
+                )
+            } finally {
+                conn.disconnect()
             }
-            // An HTTP error status makes inputStream throw, so the exception reaches the caller.
-            val inputStream = conn.inputStream
-            val jsonStr = String(inputStream.readBytes())
-            var code = 0
-            var message: String? = null
-            var resultObj: JSONObject? = null
-            // Absent fields keep their defaults: code 0 and message null. A missing "result" gives
-            // a null translation. A "result" without "text" throws.
-            JSONObject(jsonStr).also {
-                if (it.has("code")) {
-                    code = it.getInt("code")
-                }
-                if (it.has("message")) {
-                    message = it.getString("message")
-                }
-                if (it.has("result")) {
-                    resultObj = it.getJSONObject("result")
-                }
-            }
-            val result = TranslationRequest.TranslationResult(
-                request.sourceLanguage, request.targetLanguage, request.text, (resultObj)?.getString("text"), code,
-                message, false
-            )
-            inputStream.close()
-            conn.disconnect()
             // Only non-empty translations are cached, so failed lookups are retried next time.
             if (!TextUtils.isEmpty(result.translation)) {
                 sharedPreferences.edit().putString(preferKey, result.translation).apply()

@@ -8,13 +8,14 @@ internal class TextSuccessListener(private val emitter: FlowableEmitter<Firebase
     OnSuccessListener<FirebaseVisionText> {
     override fun onSuccess(visionText: FirebaseVisionText) {
         // Results that arrive after downstream cancels are dropped. A successful task yields at
-        // most one item.
+        // most one item, then completes.
         if (!emitter.isCancelled) {
             // No recognized text counts as an error
             if (visionText.textBlocks.isEmpty()) {
                 emitter.tryOnError(CameraException())
             } else {
                 emitter.onNext(visionText)
+                emitter.onComplete()
             }
 
         }

@@ -22,7 +22,7 @@ class TextRecognizerSourceTest {
     @Test
     fun twoSeparateLinesBecomeBlocksWherePrinted() {
         val photo = printedPhoto(600, 500, "HELLO WORLD" to 80f, "OPEN BOOK" to 420f)
-        val text: FirebaseVisionText = recognize(FirebaseVisionImage.fromBitmap(photo)).values().single()
+        val text: FirebaseVisionText = recognize(FirebaseVisionImage.fromBitmap(photo)).assertComplete().values().single()
 
         val hello = text.textBlocks.single { it.text.contains("HELLO WORLD") }
         val open = text.textBlocks.single { it.text.contains("OPEN BOOK") }
