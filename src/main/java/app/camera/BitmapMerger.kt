@@ -10,7 +10,7 @@ import io.reactivex.functions.Function
  * Draws the translated bitmap over a copy of the base bitmap, at the crop window's left and top
  * edge coordinates.
  */
-class BitmapMerger constructor(private val fragment: CameraFragment, private val baseBitmap: Bitmap ) : Function<Bitmap, Bitmap> {
+class BitmapMerger(private val fragment: CameraFragment, private val baseBitmap: Bitmap) : Function<Bitmap, Bitmap> {
     override fun apply(translationBitmap: Bitmap): Bitmap {
 
         // create a bitmap to save combined images

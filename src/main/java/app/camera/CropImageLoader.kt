@@ -11,24 +11,14 @@ import io.reactivex.functions.Consumer
 /**
  * Shows the loaded bitmap in the crop view and makes the control button usable again.
  */
-class CropImageLoader : Consumer<Bitmap> {
-
-    private val fragment: CameraFragment
-    private val context: Context
-
-    constructor(fragment: CameraFragment, context: Context) {
-        this.fragment = fragment
-        this.context = context
-    }
+class CropImageLoader(private val fragment: CameraFragment, private val context: Context) : Consumer<Bitmap> {
 
     override fun accept(bitmap: Bitmap) {
         // If the crop view is null, nothing is shown but the remaining steps still run.
         fragment.cropImageView?.setImageBitmap(bitmap)
         fragment.hideProgress()
         fragment.controlButton.isClickable = true
-        val color = ContextCompat.getColorStateList(context, R.color.color_camera_control)
-        fragment.controlButton.backgroundTintList = color
-        val top = Edge.TOP.coordinate
+        fragment.controlButton.backgroundTintList = ContextCompat.getColorStateList(context, R.color.color_camera_control)
         // Records the crop window's current edges in left, top, right, bottom order.
         fragment.cropRect = RectF(
                 Edge.LEFT.coordinate,

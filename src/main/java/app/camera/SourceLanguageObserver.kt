@@ -4,20 +4,14 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import java.util.Locale
 
-class SourceLanguageObserver : Observer<String> {
-
-    private val sourceLanguageView: TextView
-
-    constructor(sourceLanguageView: TextView) {
-        this.sourceLanguageView = sourceLanguageView
-    }
+class SourceLanguageObserver(private val sourceLanguageView: TextView) : Observer<String> {
 
     /**
-     * info is a language tag such as "fr"; the view shows its name in the default locale, e.g.
+     * languageTag is a tag such as "fr"; the view shows its name in the default locale, e.g.
      * "French".
      */
-    override fun onChanged(info: String) {
-        val locale = Locale.forLanguageTag(info)
+    override fun onChanged(languageTag: String) {
+        val locale = Locale.forLanguageTag(languageTag)
         sourceLanguageView.text = locale.displayLanguage
     }
 }

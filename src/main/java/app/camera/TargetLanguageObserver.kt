@@ -4,20 +4,14 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import java.util.Locale
 
-class TargetLanguageObserver : Observer<String> {
-
-    private val targetLanguageView: TextView
-
-    constructor(targetLanguageView: TextView) {
-        this.targetLanguageView = targetLanguageView
-    }
+class TargetLanguageObserver(private val targetLanguageView: TextView) : Observer<String> {
 
     /**
-     * info is a language tag such as "de"; the view shows its name in the default locale, e.g.
+     * languageTag is a tag such as "de"; the view shows its name in the default locale, e.g.
      * "German".
      */
-    override fun onChanged(info: String) {
-        val locale = Locale.forLanguageTag(info)
+    override fun onChanged(languageTag: String) {
+        val locale = Locale.forLanguageTag(languageTag)
         targetLanguageView.text = locale.displayLanguage
     }
 }
