@@ -1,7 +1,6 @@
 package app.camera
 
 import android.content.Context
-import android.content.res.ColorStateList
 import androidx.core.content.ContextCompat
 import com.google.android.material.snackbar.Snackbar
 import com.cylerex.translate.photo.R
@@ -20,8 +19,7 @@ class ErrorConsumer(private val fragment: CameraFragment, private val context: C
             Snackbar.make(fragment.requireView(), R.string.no_content_identified, Snackbar.LENGTH_SHORT).show()
         }
         fragment.controlButton.isClickable = true
-        val color: ColorStateList? = ContextCompat.getColorStateList(context, R.color.color_camera_control)
-        fragment.controlButton.backgroundTintList = color
+        fragment.controlButton.backgroundTintList = ContextCompat.getColorStateList(context, R.color.color_camera_control)
     }
 
 }

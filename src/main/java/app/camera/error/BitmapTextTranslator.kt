@@ -33,8 +33,7 @@ class BitmapTextTranslator(
      * targetLanguage or text throws NullPointerException. I/O and JSON errors propagate.
      */
     fun translate(text: String?): TranslationRequest.TranslationResult {
-        val selfTl = targetLanguage
-        if (null == selfTl) {
+        if (null == targetLanguage) {
             throw NullPointerException("targetLanguage can`t null.")
         }
         if (null == text) {
@@ -43,7 +42,7 @@ class BitmapTextTranslator(
         val request = TranslationRequest(
             context,
             sourceLanguage,
-            selfTl,
+            targetLanguage,
             text,
             "YOUR_API_KEY"
         )
@@ -105,7 +104,7 @@ class BitmapTextTranslator(
                     }
                 }
                 TranslationRequest.TranslationResult(
-                    request.sourceLanguage, request.targetLanguage, request.text, (resultObj)?.getString("text"), code,
+                    request.sourceLanguage, request.targetLanguage, request.text, resultObj?.getString("text"), code,
                     message, false
                 )
             } finally {
@@ -135,22 +134,21 @@ class BitmapTextTranslator(
             // Blocks without a bounding box or corner points are skipped, as are blocks whose
             // translation throws or is null.
             val rect = block.boundingBox ?: continue
-            val textTranslated = block.text
+            val blockText = block.text
 
             // The cell is drawn at the first corner point rather than at rect's top-left.
             val point = block.cornerPoints?.get(0) ?: continue
             val translatedString = try {
                 // One translate call per block, each possibly a network request, so time grows
                 // with the number of blocks.
-                translate(textTranslated).translation
+                translate(blockText).translation
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
             } ?: continue
 
             // Render the translation into a text view sized like the block, then paint it over the block
-            val view = LayoutInflater.from(context).inflate(R.layout.layout_text, null)
-            val tv = view as AppCompatTextView
+            val tv = LayoutInflater.from(context).inflate(R.layout.layout_text, null) as AppCompatTextView
             tv.layout(rect.left, rect.top, rect.right, rect.bottom)
             tv.width = rect.width()
             tv.height = rect.height()

@@ -14,12 +14,11 @@ class TranslationRequest(
     val key: String
 ) {
     // Cache key for stored translations: Base64 of "source-target-text"
-    private val preferKeyLazy = lazy { Base64Utils.encode("$sourceLanguage-${targetLanguage}-${text}".toByteArray()) }
     /**
      * A null sourceLanguage is written as "null" in the key, so auto-source entries are stored
      * apart from explicit-source ones.
      */
-    val preferKey by preferKeyLazy
+    val preferKey by lazy { Base64Utils.encode("$sourceLanguage-${targetLanguage}-${text}".toByteArray()) }
 
 
     data class TranslationResult(
