@@ -15,7 +15,7 @@ public final class PreviewHider implements Runnable {
     }
 
     @Override
-    public final void run() {
+    public void run() {
         // Skips the call when the preview is already GONE; GONE also frees its layout space.
         if (previewView.getVisibility() != View.GONE)
             previewView.setVisibility(View.GONE);

@@ -34,14 +34,14 @@ class CameraActivity : AppCompatActivity() {
                 intent.setPackage("com.cylerex.translate")
                 val resolveInfo = intent.resolveActivity(packageManager)
                 if (resolveInfo != null) {
-                    startActivity(intent);
+                    startActivity(intent)
                     redirect = true
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             if (redirect) {
-                finish();
+                finish()
                 return
             }
         }
@@ -89,7 +89,7 @@ class CameraActivity : AppCompatActivity() {
             val intent = Intent("key_event_action")
             intent.putExtra("key_event_extra", keyCode)
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
-            return true;
+            return true
         }
         return super.onKeyDown(keyCode, event)
     }
@@ -105,8 +105,8 @@ class CameraActivity : AppCompatActivity() {
         for (permission in CameraPermissions.permissions) {
             val checkPermission = ContextCompat.checkSelfPermission(context, permission)
             if (checkPermission != PackageManager.PERMISSION_GRANTED)
-                return false;
+                return false
         }
-        return true;
+        return true
     }
 }
